@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, getTimestamp() + " EasyListening.m4a");
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/m4a");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore. MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + File.separator
                     + "EasyListening" + "/");
 
