@@ -59,6 +59,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -73,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private AdView bannerAdView;
     private InterstitialAd interstitialAd;
     private boolean interstitialLoaded;
+    private Handler handler;
 
     Intent serviceIntent;
     DatabaseHelper configStore;
@@ -166,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void scheduleInterstitial() {
         if (interstitialLoaded) {
-            final Handler h = new Handler();
+            final Handler h = handler;
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -174,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
             }, 90000);
         }else {
-            final Handler h2 = new Handler();
+            final Handler h2 = handler;
             h2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -213,11 +215,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * A fresh MediaRecorder is built on each start. MediaRecorder needs this call order: source,
-     * then output format, then encoder, then output file, then prepare, then start.
+     * A fresh MediaRecorder is built on each start, after the previous one is released.
+     * MediaRecorder needs this call order: source, then output format, then encoder, then output
+     * file, then prepare, then start. Returns whether the recording started.
      */
-    public void startRecording() {
+    public boolean startRecording() {
 
+        // Without the microphone permission setAudioSource throws.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        ParcelFileDescriptor file = null;
+        mediaRecorder.release();
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -237,14 +246,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             Uri uri = getContentResolver().insert(MediaStore. Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-            ParcelFileDescriptor file = null;
             try {
                 file = getContentResolver().openFileDescriptor(uri, "w");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             // If the descriptor could not be opened, no output file is set. prepare then throws,
-            // and the exception is only logged, so no recording starts.
+            // and the exception is only logged, so no recording starts and false is returned.
             if (file != null) {
                 mediaRecorder.setOutputFile(file.getFileDescriptor());
             }
@@ -264,12 +272,23 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             mediaRecorder.prepare();
             mediaRecorder.start();
+            return true;
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // prepare hands the recorder its own copy of the descriptor, so this one is closed.
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
+        return false;
     }
 
     /**
@@ -340,8 +359,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         AdSize adSize = getAdSize();
         bannerAdView.setAdSize(adSize);
-        // Loads the banner at once, then re-posts itself to reload every 45 s.
-        final Handler handler = new Handler();
+        // Loads the banner at once, then re-posts itself to reload every 45 s until onDestroy.
+        handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -591,10 +610,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Rebuilds the menu on every click from a fresh query. The cursor stays in the
-                // field so the item listener can read the chosen row.
+                // Rebuilds the menu on every click from a fresh query, closing the previous
+                // click's cursor. The cursor stays in the field so the item listener can read the
+                // chosen row.
                 View v1 =findViewById(R.id.load);
                 PopupMenu popupMenu = new PopupMenu(MainActivity.this,v1);
+                if (savedConfigCursor != null) {
+                    savedConfigCursor.close();
+                }
                 savedConfigCursor=configStore.getConfigurations();
                 if(savedConfigCursor!=null && savedConfigCursor.getCount()>0){
                     // Menu item ids are cursor positions 0..n-1. moveToPosition in the item
@@ -652,9 +675,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     @Override
     public void onDestroy() {
+        // Ends the playback loop and the pending ad loads, and frees what onCreate built, as a
+        // recreated activity builds its own.
+        isRecording = false;
+        handler.removeCallbacksAndMessages(null);
         if (bannerAdView != null) {
             bannerAdView.destroy();
         }
+        audioRecord.release();
+        audioTrack.release();
+        equalizer.release();
+        loudnessEnhancer.release();
+        mediaRecorder.release();
         super.onDestroy();
     }
 
@@ -781,29 +813,34 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     public void onRecordClick(View view) {
         if (recordToggle.isChecked()) {
 
-            startRecording();
-            Snackbar snackbar = Snackbar.make(findViewById(R.id.main), "Recording Started.....", Snackbar.LENGTH_LONG);
+            // A recording that could not start leaves the toggle off.
+            boolean started = startRecording();
+            recordToggle.setChecked(started);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.main), started ? "Recording Started....." : "Recording not Started.", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.snack));
             snackbar.show();
         }
         else {
+            String message = "Recording Saved";
             try {
                 mediaRecorder.stop();
             }
 
             catch (IllegalStateException e) {
                 e.printStackTrace();
+                message = "Recording not Saved";
             }
 
             catch (RuntimeException e) {
                 e.printStackTrace();
+                message = "Recording not Saved";
             }
 
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
 
-            Snackbar snackbar = Snackbar.make(findViewById(R.id.main), "Recording Saved", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.main), message, Snackbar.LENGTH_LONG);
 
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.snack));
             snackbar.show();
@@ -814,10 +851,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     //**********************************************************************************************
     //Permissions Dialog
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only the first result is checked. recreate reruns onCreate so the audio objects are
-        // built again now that permission is held.
+        // Only the microphone's result is checked. recreate reruns onCreate so the audio objects
+        // are built again now that permission is held.
         if(requestCode == 100){
-            if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
+            int microphone = Arrays.asList(permissions).indexOf("android.permission.RECORD_AUDIO");
+            if(microphone>=0 && grantResults[microphone]==PackageManager.PERMISSION_GRANTED){
                 recreate();
             }
         }
@@ -836,15 +874,21 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     public void onswitchclick(View v) {
 
         if (playStopButton.isChecked()){
+            // Without the microphone permission the recorder was never initialized and cannot
+            // start, so the switch goes back off and the permissions are asked for again.
+            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                playStopButton.setChecked(false);
+                checkPermissions();
+                return;
+            }
+            // isRecording is volatile so that clearing it on the UI thread is seen by the loop. It
+            // is set before the thread starts, so a switch-off that comes first is not overwritten.
+            isRecording = true;
             recordingThread = new Thread(new Runnable() {
                 public void run() {
                     audioRecord.startRecording();
 
                     byte buffer[] = new byte[bufferSize];
-
-                    // isRecording is volatile so that clearing it on the UI thread is seen by this
-                    // loop.
-                    isRecording = true;
 
                     if(audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
                         audioTrack.play();

@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -138,6 +140,12 @@ public class MainActivityTest {
         assertFalse(activity.recordingThread.isAlive());
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, activity.audioRecord.getRecordingState());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, activity.audioTrack.getPlayState());
+
+        Thread stopped = activity.recordingThread;
+        activity.audioRecord.release(); // uninitialized, as when the microphone was denied
+        toggle.performClick();
+        assertFalse(((ToggleButton) toggle).isChecked());
+        assertSame(stopped, activity.recordingThread);
     }
 
     @Test
@@ -145,6 +153,10 @@ public class MainActivityTest {
         MainActivity activity = controller.setup().get();
         View toggle = activity.findViewById(R.id.recording);
 
+        toggle.performClick();
+        assertFalse(((ToggleButton) toggle).isChecked());
+        assertTrue(shows("Recording not Started."));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         toggle.performClick();
         MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
@@ -274,12 +286,16 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
 
-        String[] permissions = {Manifest.permission.RECORD_AUDIO};
-        activity.onRequestPermissionsResult(100, permissions, new int[] {PackageManager.PERMISSION_DENIED});
+        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+        int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(100, permissions, new int[] {granted, denied});
         assertSame(activity, controller.get());
-        activity.onRequestPermissionsResult(100, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(100, permissions, new int[] {denied, granted});
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(activity, controller.get());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, activity.audioRecord.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, activity.audioTrack.getState());
+        assertFalse(ReflectionHelpers.<Handler>getField(activity, "handler").hasMessages(0));
     }
 
     @Test
