@@ -168,16 +168,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void scheduleInterstitial() {
         if (interstitialLoaded) {
-            final Handler h = handler;
-            h.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     interstitialAd.loadAd(adRequest);
                 }
             }, 90000);
         }else {
-            final Handler h2 = handler;
-            h2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     interstitialAd.loadAd(adRequest);
@@ -821,19 +819,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             snackbar.show();
         }
         else {
-            String message = "Recording Saved";
+            String message = "Recording not Saved";
             try {
                 mediaRecorder.stop();
+                message = "Recording Saved";
             }
 
             catch (IllegalStateException e) {
                 e.printStackTrace();
-                message = "Recording not Saved";
             }
 
             catch (RuntimeException e) {
                 e.printStackTrace();
-                message = "Recording not Saved";
             }
 
             if (interstitialAd.isLoaded()) {
