@@ -9,7 +9,7 @@ import android.os.Build;
 
 public class App extends Application {
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Channels exist only from API 26, so nothing is registered on older releases. Creating a
         // channel whose id already exists does not add a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -26,7 +26,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
     }
 }
