@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     AudioRecord audioRecord;
     public AudioTrack audioTrack;
-    public Thread recordingThread;
+    public Thread listeningThread;
     private int audioSource ;
     private int sampleRate ;
     private int channelConfig ;
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     public void onDestroy() {
         // Ends the playback loop and the pending ad loads, and frees what onCreate built, as a
         // recreated activity builds its own.
-        isRecording = false;
+        isListening = false;
         handler.removeCallbacksAndMessages(null);
         if (bannerAdView != null) {
             bannerAdView.destroy();
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             case R.id.exit_App:
 
                 // Clearing the flag ends the playback loop after its current read.
-                isRecording = false;
+                isListening = false;
 
                 // The recorder and track are released only if they are active at this moment.
                 if (audioRecord.getRecordingState() == android.media.AudioRecord.RECORDSTATE_RECORDING) {
@@ -862,11 +862,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     //***********************************************************************************************
     //Playing Audio
 
-    private volatile boolean isRecording = false;
+    private volatile boolean isListening = false;
 
     /**
      * Each switch-on starts a new thread that copies microphone input to the track until
-     * isRecording is cleared.
+     * isListening is cleared.
      */
     public void onswitchclick(View v) {
 
@@ -878,10 +878,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 checkPermissions();
                 return;
             }
-            // isRecording is volatile so that clearing it on the UI thread is seen by the loop. It
+            // isListening is volatile so that clearing it on the UI thread is seen by the loop. It
             // is set before the thread starts, so a switch-off that comes first is not overwritten.
-            isRecording = true;
-            recordingThread = new Thread(new Runnable() {
+            isListening = true;
+            listeningThread = new Thread(new Runnable() {
                 public void run() {
                     audioRecord.startRecording();
 
@@ -900,15 +900,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         if (AudioRecord.ERROR_INVALID_OPERATION != nBytesRead) {
                             audioTrack.write(buffer, 0, nBytesRead);
                         }
-                    } while(isRecording);
+                    } while(isListening);
                 }
             });
 
-            recordingThread.start();
+            listeningThread.start();
         }
         else {
             // Clearing the flag first lets the loop end before the recorder and track are stopped.
-            isRecording = false;
+            isListening = false;
 
             if (audioRecord.getRecordingState() == android.media.AudioRecord.RECORDSTATE_RECORDING) {
 

@@ -136,16 +136,16 @@ public class MainActivityTest {
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, activity.audioTrack.getPlayState());
 
         toggle.performClick();
-        activity.recordingThread.join(5000);
-        assertFalse(activity.recordingThread.isAlive());
+        activity.listeningThread.join(5000);
+        assertFalse(activity.listeningThread.isAlive());
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, activity.audioRecord.getRecordingState());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, activity.audioTrack.getPlayState());
 
-        Thread stopped = activity.recordingThread;
+        Thread stopped = activity.listeningThread;
         activity.audioRecord.release(); // uninitialized, as when the microphone was denied
         toggle.performClick();
         assertFalse(((ToggleButton) toggle).isChecked());
-        assertSame(stopped, activity.recordingThread);
+        assertSame(stopped, activity.listeningThread);
     }
 
     @Test
