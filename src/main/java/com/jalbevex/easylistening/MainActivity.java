@@ -412,31 +412,31 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         configStore=new DatabaseHelper(getApplicationContext());
 
-        bandSeekBars[0] = (SeekBar) findViewById(R.id.volume1);
-        bandSeekBars[1] = (SeekBar) findViewById(R.id.volume2);
-        bandSeekBars[2] = (SeekBar) findViewById(R.id.volume3);
-        bandSeekBars[3] = (SeekBar) findViewById(R.id.volume4);
-        bandSeekBars[4] = (SeekBar) findViewById(R.id.volume5);
+        bandSeekBars[0] = findViewById(R.id.volume1);
+        bandSeekBars[1] = findViewById(R.id.volume2);
+        bandSeekBars[2] = findViewById(R.id.volume3);
+        bandSeekBars[3] = findViewById(R.id.volume4);
+        bandSeekBars[4] = findViewById(R.id.volume5);
 
-        bandFreqLabels[0] = (TextView) findViewById(R.id.text2);
-        bandFreqLabels[1] = (TextView) findViewById(R.id.text3);
-        bandFreqLabels[2] = (TextView) findViewById(R.id.text4);
-        bandFreqLabels[3] = (TextView) findViewById(R.id.text5);
-        bandFreqLabels[4] = (TextView) findViewById(R.id.text6);
+        bandFreqLabels[0] = findViewById(R.id.text2);
+        bandFreqLabels[1] = findViewById(R.id.text3);
+        bandFreqLabels[2] = findViewById(R.id.text4);
+        bandFreqLabels[3] = findViewById(R.id.text5);
+        bandFreqLabels[4] = findViewById(R.id.text6);
 
-        bandDbLabels[0] = (TextView) findViewById(R.id.texteq2);
-        bandDbLabels[1] = (TextView) findViewById(R.id.texteq3);
-        bandDbLabels[2] = (TextView) findViewById(R.id.texteq4);
-        bandDbLabels[3] = (TextView) findViewById(R.id.texteq5);
-        bandDbLabels[4] = (TextView) findViewById(R.id.texteq6);
+        bandDbLabels[0] = findViewById(R.id.texteq2);
+        bandDbLabels[1] = findViewById(R.id.texteq3);
+        bandDbLabels[2] = findViewById(R.id.texteq4);
+        bandDbLabels[3] = findViewById(R.id.texteq5);
+        bandDbLabels[4] = findViewById(R.id.texteq6);
 
         Snackbar snackbar =Snackbar.make(findViewById(R.id.main), "Make Sure Your Headset is Connected Properly.", Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.snack));
         snackbar.show();
 
-        playStopButton = (ToggleButton) findViewById(R.id.playstop);
-        recordToggle=(ToggleButton)findViewById(R.id.recording);
-        eqEnabledCheckBox = (CheckBox) findViewById(R.id.enabled);
+        playStopButton = findViewById(R.id.playstop);
+        recordToggle=findViewById(R.id.recording);
+        eqEnabledCheckBox = findViewById(R.id.enabled);
         eqEnabledCheckBox.setOnCheckedChangeListener(this);
 
         // The loudness enhancer and equalizer attach to this session, so audioTrack must be
@@ -449,9 +449,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // This sets the device-wide music stream volume, not only this app's. Output starts muted
         // to match the volume slider at 0.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        volumeSeekBar = (SeekBar) findViewById(R.id.seekBar1);
+        volumeSeekBar = findViewById(R.id.seekBar1);
         volumeSeekBar.setProgress(0);
-        gainSeekBar = (SeekBar) findViewById(R.id.seekBar2);
+        gainSeekBar = findViewById(R.id.seekBar2);
         gainSeekBar.setProgress(0);
 
         // MasterVolume
@@ -515,8 +515,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             // Band levels are in millibels. The minimum and maximum here bound the mapping in
             // onProgressChanged.
             short bandLevelRange[] = equalizer.getBandLevelRange();
-            minBandLevel = (int) bandLevelRange[0];
-            maxBandLevel = (int) bandLevelRange[1];
+            minBandLevel = bandLevelRange[0];
+            maxBandLevel = bandLevelRange[1];
 
             // Only five slider slots exist, so extra bands are never shown or adjusted.
             for (int i = 0; (i < numberOfBands) && (i < 5); i++) {
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         syncEqualizerCheckbox();
 
         //Saving Equalizer Settings
-        addButton =(Button) findViewById(R.id.add);
+        addButton =findViewById(R.id.add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("InflateParams")
             @Override
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
         });
         //Loading Saved Configuration
-        loadButton =(Button) findViewById(R.id.load);
+        loadButton =findViewById(R.id.load);
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
