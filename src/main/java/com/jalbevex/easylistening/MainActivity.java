@@ -504,8 +504,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         // Setting  Equalizer
-        Equalizer eq = new Equalizer(1, audioTrack.getAudioSessionId());
-        equalizer = eq;
+        equalizer = new Equalizer(1, audioTrack.getAudioSessionId());
         if(equalizer != null) {
             equalizer.setEnabled(true);
 
@@ -611,8 +610,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // Rebuilds the menu on every click from a fresh query, closing the previous
                 // click's cursor. The cursor stays in the field so the item listener can read the
                 // chosen row.
-                View v1 =findViewById(R.id.load);
-                PopupMenu popupMenu = new PopupMenu(MainActivity.this,v1);
+                PopupMenu popupMenu = new PopupMenu(MainActivity.this,v);
                 if (savedConfigCursor != null) {
                     savedConfigCursor.close();
                 }
@@ -707,8 +705,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             case R.id.pp:
 
-                Intent intentt = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/policy.html"));
-                startActivity(intentt);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/policy.html")));
                 return (true);
 
             case R.id.info:
