@@ -239,10 +239,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, getTimestamp() + " EasyListening.m4a");
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore. MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + File.separator
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + File.separator
                     + "EasyListening" + "/");
 
-            Uri uri = getContentResolver().insert(MediaStore. Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
             try {
                 file = getContentResolver().openFileDescriptor(uri, "w");
@@ -730,13 +730,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 isListening = false;
 
                 // The recorder and track are released only if they are active at this moment.
-                if (audioRecord.getRecordingState() == android.media.AudioRecord.RECORDSTATE_RECORDING) {
+                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     audioRecord.stop();
                     audioRecord.release();
                     audioRecord = null;
                 }
 
-                if (audioTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
+                if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                     audioTrack.stop();
                     audioTrack.release();
                     audioTrack = null;
@@ -907,12 +907,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             // Clearing the flag first lets the loop end before the recorder and track are stopped.
             isListening = false;
 
-            if (audioRecord.getRecordingState() == android.media.AudioRecord.RECORDSTATE_RECORDING) {
+            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 
                 audioRecord.stop();
             }
 
-            if (audioTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING ) {
+            if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ) {
                 audioTrack.stop();
             }
 
