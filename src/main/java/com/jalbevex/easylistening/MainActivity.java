@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // The record buffer is ten times the minimum, so reads can fall behind briefly without
         // losing input. Playback uses the minimum.
         audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize * 10);
-        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, audioFormat, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 
         //*****************************************************************************************
         //ADMOB
